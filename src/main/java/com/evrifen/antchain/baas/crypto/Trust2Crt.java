@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Trust2Crt {
     public static void main(String[] args) throws Exception{
@@ -15,7 +15,7 @@ public class Trust2Crt {
         jksKeystore.load(new FileInputStream("/Users/example/Downloads/trustCa6"), "mychain".toCharArray());
 
         Certificate certificate = jksKeystore.getCertificate("ca");
-        String b64 = new BASE64Encoder().encode(certificate.getEncoded());
+        String b64 = Base64.getMimeEncoder().encodeToString(certificate.getEncoded());
         System.out.println("-----BEGIN CERTIFICATE-----");
         System.out.println(b64);
         System.out.println("-----END CERTIFICATE-----");
@@ -26,7 +26,7 @@ public class Trust2Crt {
         jksKeystore.load(inputStream, "mychain".toCharArray());
 
         Certificate certificate = jksKeystore.getCertificate("ca");
-        String b64 = new BASE64Encoder().encode(certificate.getEncoded());
+        String b64 = Base64.getMimeEncoder().encodeToString(certificate.getEncoded());
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         byteArrayOutputStream.write("-----BEGIN CERTIFICATE-----\n".getBytes());
@@ -42,7 +42,7 @@ public class Trust2Crt {
         jksKeystore.load(byteArrayInputStream, "mychain".toCharArray());
 
         Certificate certificate = jksKeystore.getCertificate("ca");
-        String b64 = new BASE64Encoder().encode(certificate.getEncoded());
+        String b64 = Base64.getMimeEncoder().encodeToString(certificate.getEncoded());
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         byteArrayOutputStream.write("-----BEGIN CERTIFICATE-----\n".getBytes());
