@@ -7,12 +7,14 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Security;
 
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.sec.ECPrivateKey;
 import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.openssl.PEMEncryptor;
 import org.bouncycastle.openssl.PKCS8Generator;
@@ -33,6 +35,10 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class GenerateKeyService {
+
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     public void writePkcs5(PrivateKey privateKey, String password, OutputStream outputStream)
         throws Exception {
