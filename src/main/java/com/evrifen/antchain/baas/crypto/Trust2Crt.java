@@ -12,7 +12,7 @@ import java.util.Base64;
 public class Trust2Crt {
     public static void main(String[] args) throws Exception{
         KeyStore jksKeystore = KeyStore.getInstance("JKS");
-        jksKeystore.load(new FileInputStream("/Users/example/Downloads/trustCa6"), "mychain".toCharArray());
+        jksKeystore.load(new FileInputStream(args.length > 0 ? args[0] : "/Users/example/Downloads/trustCa6"), "mychain".toCharArray());
 
         Certificate certificate = jksKeystore.getCertificate("ca");
         String b64 = Base64.getMimeEncoder().encodeToString(certificate.getEncoded());
