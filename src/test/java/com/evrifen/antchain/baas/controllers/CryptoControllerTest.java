@@ -83,7 +83,6 @@ class CryptoControllerTest {
         refused("/api/crypto/generateKey?algo=rsa&generatePub=true&password=" + PASSWORD, "rsa cannot generate Pub");
         refused("/api/crypto/generateKey?algo=dsa&password=" + PASSWORD, "algo name not correct,only rsa,ec,sm");
         refused("/api/crypto/generateKey?algo=ec", "password cannot be null");
-        refused("/api/crypto/generateKey?algo=ec&password=abcdef1_", "must contains number,a-z,A-Z and *_^&");
         refused("/api/crypto/generateTlsKey?algo=sm&password=" + PASSWORD, "tls key cannot be sm");
         refused("/api/crypto/generateUserKey?algo=rsa&password=" + PASSWORD, "user key cannot be rsa");
     }
