@@ -150,6 +150,8 @@ public class ClientController {
             keyPair = generateKeyService.generateEncryptedRsaPrivateKey(password, true, byteArrayOutputStream);
         } else if (tlsAlgo.equals("ec")) {
             keyPair = generateKeyService.generateEncryptedEcPrivateKey(password, true, byteArrayOutputStream);
+        } else {
+            throw new RuntimeException("unrecognized algo");
         }
         byte[] csrBytes;
         // The CSR signature algorithm follows the TLS key type.

@@ -123,6 +123,9 @@ public class CryptoController {
         if (algo.equals("sm")) {
             throw new RuntimeException("tls key cannot be sm");
         }
+        if (!algo.equals("rsa") && !algo.equals("ec")) {
+            throw new RuntimeException("algo name not correct,only rsa,ec");
+        }
 
         if (!ClientController.checkPassword(password)) {
             throw new RuntimeException("password is too simple");
@@ -174,6 +177,9 @@ public class CryptoController {
         // User keys are ec or sm; algo must be non-null.
         if (algo.equals("rsa")) {
             throw new RuntimeException("user key cannot be rsa");
+        }
+        if (!algo.equals("ec") && !algo.equals("sm")) {
+            throw new RuntimeException("algo name not correct,only ec,sm");
         }
 
         if (!ClientController.checkPassword(password)) {
