@@ -80,16 +80,16 @@ public class ClientController {
         // character.
         String check = "^[A-Za-z0-9*_^&]{8,32}$";
         String numCheck = "[0-9]+";
-        String charCheck = "[a-z]+";
-        String ACharCheck = "[A-Z]+";
+        String lowerCharCheck = "[a-z]+";
+        String upperCharCheck = "[A-Z]+";
         String specialCheck = "[*_^&]+";
         if (!password.matches(check)) {
             throw new RuntimeException("must contains number,a-z,A-Z and *_^&");
         }
 
         Pattern p1 = Pattern.compile(numCheck);
-        Pattern p2 = Pattern.compile(charCheck);
-        Pattern p3 = Pattern.compile(ACharCheck);
+        Pattern p2 = Pattern.compile(lowerCharCheck);
+        Pattern p3 = Pattern.compile(upperCharCheck);
         Pattern p4 = Pattern.compile(specialCheck);
 
         if (p1.matcher(password).find() && p2.matcher(password).find() && p3.matcher(password).find() && p4.matcher(password).find()) {
