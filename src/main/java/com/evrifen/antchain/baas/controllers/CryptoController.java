@@ -209,11 +209,11 @@ public class CryptoController {
         // user_nopkcs8.key, encrypted with the same password.
         if (isPkcs8) {
             zipOutputStream.putNextEntry(new ZipEntry("user_nopkcs8.key"));
-            ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
-            generateKeyService.writePkcs5(keyPair.getPrivate(), password, byteArrayOutputStream1);
-            zipOutputStream.write(byteArrayOutputStream1.toByteArray());
+            ByteArrayOutputStream pkcs5Stream = new ByteArrayOutputStream();
+            generateKeyService.writePkcs5(keyPair.getPrivate(), password, pkcs5Stream);
+            zipOutputStream.write(pkcs5Stream.toByteArray());
             zipOutputStream.closeEntry();
-            byteArrayOutputStream1.close();
+            pkcs5Stream.close();
         }
 
         // pub.txt is always included here, unlike generateKey, where it is optional.
