@@ -59,7 +59,7 @@ public class GenerateKeyService {
         JceOpenSSLPKCS8EncryptorBuilder encryptorBuilder = new JceOpenSSLPKCS8EncryptorBuilder(
             PKCS8Generator.PBE_SHA1_3DES);
         encryptorBuilder.setRandom(new SecureRandom());
-        encryptorBuilder.setPasssword(password.toCharArray());
+        encryptorBuilder.setPassword(password.toCharArray());
         OutputEncryptor oe = encryptorBuilder.build();
         JcaPKCS8Generator gen = new JcaPKCS8Generator(privateKey, oe);
         pemWriter.writeObject(gen.generate());
